@@ -39,7 +39,7 @@ public class DragTouchListener implements View.OnTouchListener {
                     service.tableView = null;
                 }
             } else {
-                service.showChatHead();
+                service.addChatHeadView();
             }
             Log.d("GuideTool Click", "Clicked");
             return true;

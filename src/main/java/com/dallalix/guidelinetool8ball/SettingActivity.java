@@ -68,7 +68,9 @@ public class SettingActivity extends h
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 // The stored level is always position + 1; for example, position 2 stores 3. This
-                // also runs on programmatic changes, because fromUser is not checked.
+                // also runs on programmatic changes, but not while the switch has the bar disabled,
+                // so that opening the screen at level 0 keeps the stored 0.
+                if (!seekBar.isEnabled()) return;
                 SharedPreferences.Editor editor = getSharedPreferences("DrawView", MODE_PRIVATE).edit();
                 if (progress == 0) {
                     levelLabel.setText("Very Slow");
