@@ -139,14 +139,15 @@ public class DrawService extends Service {
             contentView.setViewVisibility(R.id.Show, View.GONE);
         }
         // One intent object is reused for all three buttons. Each button gets its own action and
-        // request code (1, 2, 3).
+        // request code (1, 2, 3), and a copy of the intent, so that the next action does not
+        // overwrite it.
         Intent local_intent = new Intent(this, DrawService.class);
         local_intent.setAction("Hide");
-        PendingIntent hide_pIntent = PendingIntent.getService(this, 1, local_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent hide_pIntent = PendingIntent.getService(this, 1, new Intent(local_intent), PendingIntent.FLAG_UPDATE_CURRENT);
         contentView.setOnClickPendingIntent(R.id.Hide, hide_pIntent);
 
         local_intent.setAction("Show");
-        PendingIntent show_pIntent = PendingIntent.getService(this, 2, local_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent show_pIntent = PendingIntent.getService(this, 2, new Intent(local_intent), PendingIntent.FLAG_UPDATE_CURRENT);
         contentView.setOnClickPendingIntent(R.id.Show, show_pIntent);
 
 
