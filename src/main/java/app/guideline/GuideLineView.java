@@ -62,9 +62,9 @@ public class GuideLineView extends View {
             else if (endY > maxY) endY = maxY;
 
             //Snap the end to the top or bottom wall
-            if (endX > minX && endX < maxX && (endY < minY + (maxY / 2)))
+            if (endX > minX && endX < maxX && (endY < (minY + maxY) / 2))
                 endY = minY;
-            else if (endX > minX && endX < maxX && endY > minY + (maxY / 2))
+            else if (endX > minX && endX < maxX && endY > (minY + maxY) / 2)
                 endY = maxY;
             // First segment: start to the wall point at end.
             canvas.drawLine(startX, startY, endX, endY, paint);

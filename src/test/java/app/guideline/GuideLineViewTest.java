@@ -78,6 +78,13 @@ public class GuideLineViewTest {
     }
 
     @Test
+    public void aimJustBelowTheMiddleOfALowerTableSnapsToTheBottom() {
+        // The table 0..1000 x 200..500 has its middle at y 350, so (700, 400) snaps down.
+        draw(new GuideLineView(app, 500, 300, 660, 360, 0, 200, 1000, 500));
+        assertLine(0, 500, 300, 700, 500);
+    }
+
+    @Test
     public void pointsOutsideTheTableAreClampedToIt() {
         draw(new GuideLineView(app, -100, 700, 1200, 300, 0, 0, 1000, 500));
         assertLine(0, 0, 500, 1000, 340);

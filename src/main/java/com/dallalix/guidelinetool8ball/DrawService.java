@@ -129,6 +129,9 @@ public class DrawService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Notification notification;
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_small);
+        // A sticky restart after the process was killed delivers no intent; it is read as one
+        // with no action and no extras.
+        if (intent == null) intent = new Intent();
         // The notification shows Show while hidden and Hide otherwise, so only one of the two
         // buttons is visible at a time.
         if (Objects.equals(intent.getAction(), "Hide")) {
@@ -238,7 +241,7 @@ public class DrawService extends Service {
             removeAllViews();
         } else if (Objects.equals(intent.getAction(), "Show")) {
             showGuideline();
-        } else if (intent.getAction().equals("Stop")) {
+        } else if (Objects.equals(intent.getAction(), "Stop")) {
             // local_intent targets this service class, so this stops the service itself.
             stopService(local_intent);
         }

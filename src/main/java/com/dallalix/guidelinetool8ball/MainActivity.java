@@ -205,7 +205,8 @@ public class MainActivity extends h
             startActivityForResult(intent, 101);
         } else if(!isGuideServiceRunning()) {
             // The start itself happens later, either when polling ends or when the ad shown then
-            // is closed.
+            // is closed. A tap while polling goes on replaces the pending poll, so only one runs.
+            handler.removeCallbacks(adCheckRunnable);
             handler.postDelayed(adCheckRunnable,0);
 
         }

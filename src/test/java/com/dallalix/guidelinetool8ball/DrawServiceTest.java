@@ -105,6 +105,11 @@ public class DrawServiceTest {
         assertEquals(20, service.cornerStartY);
         assertEquals(300, service.cornerEndX);
         assertEquals(400, service.cornerEndY);
+
+        // A sticky restart after the process was killed hands the service no intent.
+        service = Robolectric.buildService(DrawService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        assertEquals(R.layout.notification_small, shadowOf(service).getLastForegroundNotification().contentView.getLayoutId());
     }
 
     @Test

@@ -78,11 +78,14 @@ public class MainActivityTest {
         ShadowSettings.setCanDrawOverlays(true);
         installFromStore();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        // A second tap while the first still waits for the ad starts no second wait.
+        click(activity, "Start Guide");
         click(activity, "Start Guide");
         ShadowLooper.idleMainLooper();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(DrawService.class.getName(), started.getComponent().getClassName());
         assertFalse(started.getBooleanExtra("setTable", true));
+        assertNull(shadowOf(app).getNextStartedService());
         assertEquals("Stop Guide", activity.toggleButton.getText().toString());
 
         setGuideRunning();
