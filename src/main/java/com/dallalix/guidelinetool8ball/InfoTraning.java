@@ -1,13 +1,12 @@
 package com.dallalix.guidelinetool8ball;
 
+import android.app.Activity;
 import android.os.Bundle;
-
-import b.b.k.h;
 
 /**
  * Info screen: shows how the tool is used.
  */
-public class InfoTraning extends h
+public class InfoTraning extends Activity
 {
     @Override
     public void onCreate(Bundle paramBundle)

@@ -1,5 +1,6 @@
 package com.dallalix.guidelinetool8ball;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
@@ -15,8 +16,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import b.b.k.h;
-
 import c.b.b.a.a.b_2;
 import c.b.b.a.a.d;
 import c.b.b.a.a.j;
@@ -28,7 +27,7 @@ import c.b.b.a.e.a.te2;
  * Main screen. It starts and stops DrawService, and a start first waits for the interstitial ad
  * through adCheckRunnable.
  */
-public class MainActivity extends h
+public class MainActivity extends Activity
 {
 
     public Intent guideIntent;

@@ -1,18 +1,17 @@
 package com.dallalix.guidelinetool8ball;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import b.b.k.h;
-
 /**
  * Edits the speed level stored in "DrawView" under "8Balltool". 0 means the switch is on and the
  * bar is disabled; 1 to 4 mirror bar positions 0 to 3.
  */
-public class SettingActivity extends h
+public class SettingActivity extends Activity
 {
     public SeekBar speedBar;
     public TextView levelLabel;
