@@ -40,18 +40,18 @@ public class MainActivity extends Activity
      * value other than 0 marks a stop in progress, so closing the ad does not toggle the service
      * back on.
      */
-    public int n=0;
+    public int adPollCount=0;
     public Handler handler = new Handler();
     public Runnable adCheckRunnable;
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         c_2 initListener = status -> {};
         se2.b().a(this, null, initListener);
-        imageView=(ImageView)findViewById(R.id.blimg);
-        progressBar=(ProgressBar)findViewById(R.id.progressBar);
+        imageView=findViewById(R.id.blimg);
+        progressBar=findViewById(R.id.progressBar);
         interstitialAd = new j(this);
         interstitialAd.a("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         interstitialAd.a(new d.a_2().a());
@@ -76,7 +76,7 @@ public class MainActivity extends Activity
             @Override
             public void a() {
                 interstitialAd.a(new d.a_2().a());
-                if(n == 0)toggleGuideService();
+                if(adPollCount == 0)toggleGuideService();
             }
 
             @Override
@@ -99,17 +99,17 @@ public class MainActivity extends Activity
                     c.b.b.a.b.j.j.e("#008 Must be called on the main UI thread.", e);
                     loading = false;
                 }
-                // Polls again once a second while loading. Starting from n = 0, this allows at
-                // most 8 retries, about 8 seconds, before it stops waiting.
-                if (loading && n<8) {
+                // Polls again once a second while loading. Starting from adPollCount = 0, this
+                // allows at most 8 retries, about 8 seconds, before it stops waiting.
+                if (loading && adPollCount<8) {
                     imageView.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.VISIBLE);
                     handler.postDelayed(adCheckRunnable, 1000);
-                    n++;
+                    adPollCount++;
                 } else
                 {
                     // Reset here so the next poll run and the close callback both see 0.
-                    n=0; imageView.setVisibility(View.GONE); progressBar.setVisibility(View.GONE);
+                    adPollCount=0; imageView.setVisibility(View.GONE); progressBar.setVisibility(View.GONE);
                     if (interstitialAd.a()) {
                         interstitialAd.b(); } else toggleGuideService();
                 }
@@ -151,7 +151,7 @@ public class MainActivity extends Activity
         return false;
     }
 
-    public void infoBtn(View paramView)
+    public void infoBtn(View view)
     {
         startActivity(new Intent(this, InfoTraning.class));
     }
@@ -173,13 +173,13 @@ public class MainActivity extends Activity
         }
     }
 
-    public void setTables(View paramView) {
+    public void setTables(View view) {
         Intent intent;
         if(hasInstallerPackage((Context)this)) {
             // The overlay permission check applies from API 23 onward. Below that, only the
             // installer check gates the start.
-            if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
-                intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
+                intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 intent.setData(Uri.parse("package:" + getPackageName()));
                 startActivityForResult(intent, 101);
             } else {
@@ -190,16 +190,16 @@ public class MainActivity extends Activity
         }
     }
 
-    public void settingsBtn(View paramView)
+    public void settingsBtn(View view)
     {
         startActivity(new Intent(this, SettingActivity.class));
     }
 
-    public void startDraw(View paramView)
+    public void startDraw(View view)
     {
         Intent intent;
-        if (Build.VERSION.SDK_INT >= 23  && !Settings.canDrawOverlays(this)) {
-            intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
+            intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             intent.setData(Uri.parse("package:" + getPackageName()));
             startActivityForResult(intent, 101);
         } else if(!isGuideServiceRunning()) {
@@ -212,7 +212,7 @@ public class MainActivity extends Activity
         else {
             // Set before toggling so that closing the ad shown next does not start the service
             // again.
-            n=1;
+            adPollCount=1;
             toggleGuideService();
             if (interstitialAd.a()) {
                 interstitialAd.b();
