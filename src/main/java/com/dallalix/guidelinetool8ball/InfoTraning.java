@@ -9,9 +9,9 @@ import android.os.Bundle;
 public class InfoTraning extends Activity
 {
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
     }
 }

@@ -18,14 +18,14 @@ public class SettingActivity extends Activity
     public int speedLevel=3;
 
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        Switch switch1=(Switch)findViewById(R.id.switch1);
-        speedBar=(SeekBar)findViewById(R.id.seekBar);
+        Switch switch1=findViewById(R.id.switch1);
+        speedBar=findViewById(R.id.seekBar);
         // A missing key defaults to 3, which is bar position 2, "Medium".
-        speedLevel=getSharedPreferences("DrawView", 0).getInt("8Balltool", 3);
+        speedLevel=getSharedPreferences("DrawView", MODE_PRIVATE).getInt("8Balltool", 3);
         if(speedLevel == 0) {
             switch1.setChecked(true);
             speedBar.setEnabled(false);
@@ -33,10 +33,10 @@ public class SettingActivity extends Activity
             switch1.setChecked(false);
             speedBar.setEnabled(true);
         }
-        levelLabel=(TextView)findViewById(R.id.textView5);
+        levelLabel=findViewById(R.id.textView5);
         switch1.setOnCheckedChangeListener((buttonView,isChecked) -> {
             SharedPreferences.Editor editor;
-            editor = getSharedPreferences("DrawView", 0).edit();
+            editor = getSharedPreferences("DrawView", MODE_PRIVATE).edit();
             if (isChecked) {
                 speedBar.setEnabled(false);
                 editor.putInt("8Balltool", 0);
