@@ -179,7 +179,7 @@ public class DrawService extends Service {
         } else {
             windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 notification = new Notification.Builder(this)
                         .setSmallIcon(R.drawable.ic_nicon)
                         .setAutoCancel(true)
