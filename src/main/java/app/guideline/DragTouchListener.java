@@ -4,14 +4,12 @@ import android.content.Context;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
-import android.widget.ImageView;
 
 import com.dallalix.guidelinetool8ball.DrawService;
 import com.dallalix.guidelinetool8ball.R;
 
 /**
- * Drags the background overlay window; a tap instead toggles the chat head.
+ * Drags the background overlay window; a double tap instead toggles the chat head.
  */
 public class DragTouchListener implements View.OnTouchListener {
     public final DrawService service;
@@ -25,17 +23,15 @@ public class DragTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Let the gesture detector handle taps first
+        // Let the gesture detector handle double taps first
         if (service.gestureDetector.onTouchEvent(event)) {
-            // Tap detected — toggle the chat head and table view, consume the event
-            ImageView chatHeadView = service.chatHeadView;
-            if (chatHeadView != null) {
+            // Double tap detected — toggle the chat head and table view, consume the event
+            if (service.chatHeadView != null) {
                 // The table view is removed together with the chat head.
-                service.windowManager.removeView(chatHeadView);
+                service.windowManager.removeView(service.chatHeadView);
                 service.chatHeadView = null;
-                GuideLineView tableView = service.tableView;
-                if (tableView != null) {
-                    service.windowManager.removeView(tableView);
+                if (service.tableView != null) {
+                    service.windowManager.removeView(service.tableView);
                     service.tableView = null;
                 }
             } else {
@@ -79,11 +75,10 @@ public class DragTouchListener implements View.OnTouchListener {
                 int deltaY = (int)(event.getRawY() - downRawY);
 
                 // Move by delta divided by scale
-                WindowManager.LayoutParams bgParams = service.bgParams;
-                bgParams.x = startLayoutX + (int)(deltaX / service.bgScale);
-                bgParams.y = startLayoutY + (int)(deltaY / service.bgScale);
+                service.bgParams.x = startLayoutX + (int)(deltaX / service.bgScale);
+                service.bgParams.y = startLayoutY + (int)(deltaY / service.bgScale);
 
-                service.windowManager.updateViewLayout(service.bgView, bgParams);
+                service.windowManager.updateViewLayout(service.bgView, service.bgParams);
                 if (service.chatHeadView != null) {
                     // The table view is redrawn to follow the background only while the chat head
                     // is shown.
